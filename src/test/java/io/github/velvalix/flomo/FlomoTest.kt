@@ -26,11 +26,10 @@ import org.robolectric.shadows.ShadowNetworkInfo
 class FlomoTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun info(connected: Boolean) = if (connected) {
-        ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, 0, 0, true, State.CONNECTED)
-    } else {
-        ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, 0, 0, true, State.DISCONNECTED)
-    }
+    private fun info(connected: Boolean) = ShadowNetworkInfo.newInstance(
+        if (connected) DetailedState.CONNECTED else DetailedState.DISCONNECTED, 0, 0, true,
+        if (connected) State.CONNECTED else State.DISCONNECTED
+    )
 
     private fun intent(info: NetworkInfo? = null) = Intent(CONNECTIVITY_ACTION).apply {
         if (info != null) putExtra(EXTRA_NETWORK_INFO, info)
