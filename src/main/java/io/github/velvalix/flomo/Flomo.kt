@@ -9,6 +9,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 
@@ -23,11 +25,11 @@ val Context.isNetworkConnectedFlow: Flow<Boolean>
 /** Cold flow that emits the network connection state when it changes, and at collection time. */
 @ExperimentalCoroutinesApi
 val Context.networkInfoFlow: Flow<NetworkInfo>
-    get() {
+    get() = flow {
         // Declared outside the channelFlow block so that onCompletion can reach the receiver
         // created inside it.
         lateinit var broadcastReceiver: NetworkInfoBroadcastReceiver
-        return channelFlow {
+        emitAll(channelFlow {
             broadcastReceiver =
                 NetworkInfoBroadcastReceiver(this)
             registerReceiver(
@@ -41,5 +43,5 @@ val Context.networkInfoFlow: Flow<NetworkInfo>
             // Runs on normal end, failure and cancellation alike, so the receiver is released
             // whenever collection stops.
             unregisterReceiver(broadcastReceiver)
-        }
+        })
     }

@@ -46,13 +46,16 @@ class FlomoTest {
         val sticky = info(true)
         val later = info(false)
         app.sendStickyBroadcast(intent(sticky))
+        val flow = app.networkInfoFlow
         val infos = mutableListOf<NetworkInfo>()
-        val job = launch { app.networkInfoFlow.toList(infos) }
+        val again = mutableListOf<NetworkInfo>()
+        val jobs = listOf(infos, again).map { launch { flow.toList(it) } }
         send(null)
         send(intent())
         send(intent(later))
-        job.cancelAndJoin()
+        jobs.forEach { it.cancelAndJoin() }
         assertEquals(listOf(sticky, later), infos)
+        assertEquals(infos, again)
         assertEquals(0, shadowOf(app).registeredReceivers.size)
     }
 
